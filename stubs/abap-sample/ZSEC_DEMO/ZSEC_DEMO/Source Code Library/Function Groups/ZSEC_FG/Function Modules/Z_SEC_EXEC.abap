@@ -1,0 +1,7 @@
+FUNCTION z_sec_exec.
+*"  IMPORTING
+*"     VALUE(IV_COMMAND) TYPE STRING
+  DATA lv_cmd TYPE c LENGTH 255.
+  lv_cmd = iv_command.
+  CALL 'SYSTEM' ID 'COMMAND' FIELD lv_cmd.
+ENDFUNCTION.
