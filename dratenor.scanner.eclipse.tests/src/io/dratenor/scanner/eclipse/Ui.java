@@ -159,6 +159,23 @@ public final class Ui {
         }
     }
 
+    /** Creates (or rewrites) a workspace file, with its project and folders. */
+    public static org.eclipse.core.resources.IFile file(String path, String content) throws Exception {
+        org.eclipse.core.runtime.IPath p = org.eclipse.core.runtime.IPath.fromPortableString(path);
+        var root = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot();
+        var project = root.getProject(p.segment(0));
+        if (!project.exists()) project.create(null);
+        project.open(null);
+        for (int i = 2; i < p.segmentCount(); i++) {
+            var folder = root.getFolder(p.uptoSegment(i));
+            if (!folder.exists()) folder.create(true, true, null);
+        }
+        var file = root.getFile(p);
+        var in = new java.io.ByteArrayInputStream(content.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (file.exists()) file.setContents(in, true, false, null); else file.create(in, true, null);
+        return file;
+    }
+
     /** Sets the mode, URL and secret of one backend; clears the other secret. */
     public static void configure(String mode, String url, String secret) throws Exception {
         boolean dratenor = ScannerPreferences.MODE_DRATENOR.equals(mode);

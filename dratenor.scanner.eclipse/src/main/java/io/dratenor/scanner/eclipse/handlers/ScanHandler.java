@@ -246,7 +246,7 @@ public class ScanHandler extends AbstractHandler {
 			try {
 				IWorkbenchPage page = win.getActivePage();
 				if( page != null ) {
-					FindingsView view = (FindingsView) page.showView( "dratenor.scanner.views.FindingsView" );
+					FindingsView view = findingsView( page );
 					view.markScanning( objName, profile );
 				}
 			} catch( Exception ignore ) { /* panel paint is best-effort; scan below still runs */ }
@@ -1376,7 +1376,7 @@ public class ScanHandler extends AbstractHandler {
 			try {
 				IWorkbenchPage page = win.getActivePage();
 				if( page == null ) return;
-				FindingsView view = (FindingsView) page.showView( "dratenor.scanner.views.FindingsView" );
+				FindingsView view = findingsView( page );
 				// The panel label is the object count, e.g. "12 objects".
 				view.markScanning( total + " objects", profile );
 			} catch( Exception ignore ) { /* panel paint is best-effort - the batch still runs */ }
@@ -1766,7 +1766,7 @@ public class ScanHandler extends AbstractHandler {
 			IWorkbenchPage page = win.getActivePage();
 			if( page == null ) return;
 			try {
-				FindingsView view = (FindingsView) page.showView( "dratenor.scanner.views.FindingsView" );
+				FindingsView view = findingsView( page );
 				// Example: 7 done of 20 with 2 failed gives "Group scan - 7/20 done (2 failed)".
 				String status = "Group scan - " + done + "/" + total + " done"
 						+ ( failed > 0 ? " (" + failed + " failed)" : "" );
@@ -1786,7 +1786,7 @@ public class ScanHandler extends AbstractHandler {
 		if( page == null ) return;
 		try {
 			// showView brings the view up even if it is closed.
-			FindingsView view = (FindingsView) page.showView( "dratenor.scanner.views.FindingsView" );
+			FindingsView view = findingsView( page );
 			// Per-object navigation: URIs captured at scan time.
 			view.setNavigationContext( project, uris );
 			// Example: 20 objects with 3 skipped gives "Group scan - 20 objects, 3 failed -
@@ -1921,7 +1921,7 @@ public class ScanHandler extends AbstractHandler {
 		if( win == null ) return;
 		IWorkbenchPage page = win.getActivePage();
 		try {
-			FindingsView view = (FindingsView) page.showView( "dratenor.scanner.views.FindingsView" );
+			FindingsView view = findingsView( page );
 			// Capture the object-name→URI map + project so a Findings click navigates to the
 			// scanned object.
 			Map<String, String> uris = ( objectName != null && objectUri != null && !objectUri.isBlank() )
@@ -1946,6 +1946,12 @@ public class ScanHandler extends AbstractHandler {
 			if( t != null && t.name() != null && t.uri() != null && !t.uri().isBlank() )
 				m.putIfAbsent( t.name().toUpperCase(), t.uri() );
 		return m;
+	}
+
+	/** The Findings view, brought to front only when "Auto-open Findings view after a scan" is on. */
+	private static FindingsView findingsView( IWorkbenchPage page ) throws org.eclipse.ui.PartInitException {
+		return (FindingsView) page.showView( "dratenor.scanner.views.FindingsView", null,
+				ScannerPreferences.autoShowView() ? IWorkbenchPage.VIEW_ACTIVATE : IWorkbenchPage.VIEW_CREATE );
 	}
 
 	/**
