@@ -102,6 +102,11 @@ public final class Ui {
      * labelled {@code button} (null: leaves it open).
      */
     public static Dialog answer(String title, String button) {
+        return answer(title, button, s -> { });
+    }
+
+    /** As {@link #answer(String, String)}, running {@code before} on the dialog's shell before pressing. */
+    public static Dialog answer(String title, String button, java.util.function.Consumer<Shell> before) {
         Dialog dialog = new Dialog();
         Display d = Display.getCurrent();
         Runnable[] poll = new Runnable[1];
@@ -112,6 +117,7 @@ public final class Ui {
                     collect(s, texts);
                     dialog.text = String.join("\n", texts);
                     dialog.seen = true;
+                    before.accept(s);
                     if (button != null) press(s, button);
                     return;
                 }
@@ -142,7 +148,7 @@ public final class Ui {
 
     private static void collect(Composite parent, List<String> texts) {
         for (Control c : parent.getChildren()) {
-            if (c instanceof Label l) texts.add(l.getText());
+            if (c instanceof Label l && !l.getText().isEmpty()) texts.add(l.getText());
             if (c instanceof Text t) texts.add(t.getText());
             if (c instanceof Table t) for (TableItem i : t.getItems()) texts.add(i.getText(0) + " | " + i.getText(1));
             if (c instanceof Composite k) collect(k, texts);
