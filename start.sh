@@ -2,7 +2,8 @@
 # Starts the Eclipse IDE that the reactor built (target/products), with the DrateNor plug-in and the
 # ADT stand-in installed. Usage: ./start.sh [workspace]   (default: run/workspace)
 # Without a DISPLAY it starts Xvfb on :99 (1600x1000) and stops it when Eclipse exits.
-# UPDATE_SITE_URL points the plug-in's update site at the update-site stand-in (default :8081).
+# UPDATE_SITE_URL points the plug-in's update site at the update-site stand-in (default :8081), which
+# serves plain http: p2.httpRule=allow keeps p2 from rewriting it to https.
 set -eu
 cd "$(dirname "$0")"
 arch=$(uname -m); [ "$arch" = aarch64 ] || arch=x86_64
@@ -18,7 +19,7 @@ if [ -z "${DISPLAY:-}" ]; then
   sleep 1
 fi
 rc=0
-java -jar "$product"/plugins/org.eclipse.equinox.launcher_*.jar -data "${1:-run/workspace}" -nosplash \
+java -Dp2.httpRule=allow -jar "$product"/plugins/org.eclipse.equinox.launcher_*.jar -data "${1:-run/workspace}" -nosplash \
   -eclipse.password run/secure-storage.password -eclipse.keyring run/secure-storage \
   -pluginCustomization run/customization.ini || rc=$?
 [ -z "$xvfb" ] || kill "$xvfb"
