@@ -16,6 +16,7 @@ import java.util.List;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -228,9 +229,9 @@ public class ScannerApiClient {
 
     private static JsonElement parse(String text) {
         try {
-            return text == null || text.isBlank() ? com.google.gson.JsonNull.INSTANCE : JsonParser.parseString(text);
+            return text == null || text.isBlank() ? JsonNull.INSTANCE : JsonParser.parseString(text);
         } catch (RuntimeException e) {
-            return com.google.gson.JsonNull.INSTANCE;
+            return JsonNull.INSTANCE;
         }
     }
 
