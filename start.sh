@@ -22,5 +22,5 @@ rc=0
 java -Dp2.httpRule=allow -jar "$product"/plugins/org.eclipse.equinox.launcher_*.jar -data "${1:-run/workspace}" -nosplash \
   -eclipse.password run/secure-storage.password -eclipse.keyring run/secure-storage \
   -pluginCustomization run/customization.ini || rc=$?
-[ -z "$xvfb" ] || kill "$xvfb"
+[ -z "$xvfb" ] || { kill "$xvfb"; wait "$xvfb" || true; }
 exit $rc
