@@ -300,9 +300,9 @@ public final class ScannerBackendStub {
         boolean post = "POST".equals(method);
         if (res.equals("me") && id == null && get) return me(tenant);
         if (res.equals("scans")) {
-            if (id == null && post) return submit(programs(body, false), profile(body), null);
+            if (id == null && post) return submit(programs(body, false), profile(body), 0);
             if (id == null && get) return history(query);
-            if ("batch".equals(id) && action == null && post) return submit(programs(body, true), profile(body), null);
+            if ("batch".equals(id) && action == null && post) return submit(programs(body, true), profile(body), 0);
             Scan s = scans.get(id);
             if (s == null) throw new Failure(404, "No scan " + id);
             if (action == null && get) return s.statusJson();
@@ -356,9 +356,9 @@ public final class ScannerBackendStub {
         return e == null || e.isJsonNull() ? null : e.getAsString();
     }
 
-    private JsonObject submit(List<Program> programs, String profile, Long delayMs) {
+    private JsonObject submit(List<Program> programs, String profile, long delayMs) {
         String name = programs.size() == 1 ? programs.get(0).name() : "Batch of " + programs.size() + " objects";
-        Scan s = new Scan(name, programs, profile, delayMs == null ? 0 : delayMs);
+        Scan s = new Scan(name, programs, profile, delayMs);
         scans.put(s.id, s);
         history.add(0, s);
         JsonObject o = new JsonObject();
