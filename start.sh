@@ -18,9 +18,14 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-rc=0
-java -Dp2.httpRule=allow -jar "$product"/plugins/org.eclipse.equinox.launcher_*.jar -data "${1:-run/workspace}" -nosplash \
-  -eclipse.password run/secure-storage.password -eclipse.keyring run/secure-storage \
-  -pluginCustomization run/customization.ini || rc=$?
+# Eclipse exits with 23 (restart, e.g. after "Update now") or 24 (relaunch): the native launcher would
+# start it again, and this product has none, so the loop does.
+rc=23
+while [ $rc = 23 ] || [ $rc = 24 ]; do
+  rc=0
+  java -Dp2.httpRule=allow -jar "$product"/plugins/org.eclipse.equinox.launcher_*.jar -data "${1:-run/workspace}" -nosplash \
+    -eclipse.password run/secure-storage.password -eclipse.keyring run/secure-storage \
+    -pluginCustomization run/customization.ini || rc=$?
+done
 [ -z "$xvfb" ] || { kill "$xvfb"; wait "$xvfb" || true; }
 exit $rc
