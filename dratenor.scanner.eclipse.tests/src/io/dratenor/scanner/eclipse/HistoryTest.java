@@ -10,7 +10,10 @@ import java.util.List;
 
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +25,7 @@ public class HistoryTest {
     @AfterEach
     void tearDown() {
         backend.close();
+        Ui.page().closeAllEditors(false);
         Ui.closeDialogs();
     }
 
@@ -47,6 +51,17 @@ public class HistoryTest {
 
         assertEquals("ZOLD · scan 5ca11ab1 · 1 findings (1 CRITICAL, 0 HIGH)", EditorScanTest.awaitHeader("ZOLD · scan"));
         assertEquals(List.of("CRITICAL 7"), EditorScanTest.rows(view));
+
+        // A loaded scan has no ADT URIs: its finding (of ZJ1_DEMO) opens in that object's editor only, not in another's.
+        ITextEditor other = (ITextEditor) IDE.openEditor(Ui.page(), Ui.file("J8/ZOTHER.abap", "REPORT zother.\nWRITE 'x'.\n"));
+        Ui.Dialog hint = Ui.answer("DrateNor Scanner", "OK");
+        TreeScanTest.openFirstRow(view);
+        Ui.waitUntil("the hint", () -> hint.seen, 10);
+        assertTrue(hint.text.startsWith("Could not open ZJ1_DEMO in ADT"), hint.text);
+        assertEquals(0, ((ITextSelection) other.getSelectionProvider().getSelection()).getLength());
+        ITextEditor own = (ITextEditor) IDE.openEditor(Ui.page(), Ui.file("J8/ZJ1_DEMO.abap", "REPORT zj1_demo.\n\n\n\n\n\nBREAK-POINT.\n"));
+        TreeScanTest.openFirstRow(view);
+        assertEquals(6, ((ITextSelection) own.getSelectionProvider().getSelection()).getStartLine());
     }
 
     private static org.eclipse.swt.widgets.Control find(org.eclipse.swt.widgets.Composite parent) {

@@ -114,11 +114,7 @@ public class TreeScanTest {
         FindingsView view = (FindingsView) Ui.page().findView(FindingsView.ID);
         EditorScanTest.awaitHeader("ZSEC_REPORT · scan feedface · 1 findings");
 
-        var f = FindingsView.class.getDeclaredField("viewer");
-        f.setAccessible(true);
-        Table table = ((org.eclipse.jface.viewers.TableViewer) f.get(view)).getTable();
-        table.setSelection(0);
-        table.notifyListeners(SWT.DefaultSelection, new Event());
+        openFirstRow(view);
         Ui.waitUntil("the object's editor", () -> Ui.page().getActiveEditor() instanceof ITextEditor te
                 && te.getSelectionProvider().getSelection() instanceof ITextSelection s && s.getLength() > 0, 10);
         ITextEditor editor = (ITextEditor) Ui.page().getActiveEditor();
@@ -126,6 +122,15 @@ public class TreeScanTest {
         ITextSelection sel = (ITextSelection) editor.getSelectionProvider().getSelection();
         assertEquals(9, sel.getStartLine());
         assertEquals(10, sel.getEndLine());
+    }
+
+    /** Double-clicks the first row of the Findings view. */
+    static void openFirstRow(FindingsView view) throws Exception {
+        var f = FindingsView.class.getDeclaredField("viewer");
+        f.setAccessible(true);
+        Table table = ((org.eclipse.jface.viewers.TableViewer) f.get(view)).getTable();
+        table.setSelection(0);
+        table.notifyListeners(SWT.DefaultSelection, new Event());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -98,8 +99,8 @@ public final class Ui {
     }
 
     /**
-     * Watches for a shell whose title starts with {@code title}; when it opens, records its texts and presses the button
-     * labelled {@code button} (null: leaves it open).
+     * Watches for a shell (or a MessageBox) whose title starts with {@code title}; when it opens, records its texts and
+     * presses the button labelled {@code button} (null: leaves it open; a MessageBox is closed instead).
      */
     public static Dialog answer(String title, String button) {
         return answer(title, button, s -> { });
@@ -122,10 +123,30 @@ public final class Ui {
                     return;
                 }
             }
+            // A MessageBox is a native GTK dialog with no Shell: it is found as the display's modal dialog and closed.
+            if (d.getData("org.eclipse.swt.internal.gtk.getModalDialog") instanceof MessageBox mb && mb.getText().startsWith(title)) {
+                dialog.text = mb.getMessage();
+                dialog.seen = true;
+                if (button != null) closeNative(mb);
+                return;
+            }
             d.timerExec(100, poll[0]);
         };
         d.timerExec(100, poll[0]);
         return dialog;
+    }
+
+    /** Closes a MessageBox that is open, as its Escape key does (the "close" signal of its GtkDialog). */
+    private static void closeNative(MessageBox mb) {
+        try {
+            var handle = MessageBox.class.getDeclaredField("handle");
+            handle.setAccessible(true);
+            Class.forName("org.eclipse.swt.internal.gtk.OS", true, MessageBox.class.getClassLoader())
+                    .getMethod("g_signal_emit_by_name", long.class, byte[].class)
+                    .invoke(null, handle.getLong(mb), "close\0".getBytes(java.nio.charset.StandardCharsets.US_ASCII));
+        } catch (ReflectiveOperationException e) {
+            fail(e);
+        }
     }
 
     /** Presses the button labelled {@code label} in {@code parent}. */

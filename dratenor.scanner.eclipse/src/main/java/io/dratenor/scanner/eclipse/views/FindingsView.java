@@ -203,6 +203,8 @@ public class FindingsView extends ViewPart {
     public void setFindings(String objectName, String scanId, List<Finding> findings) {
         // findings must not be null; an empty list shows zero counts and the hint about the Full
         // profile.
+        // A history load can end after the view is closed, so a disposed header ends the update.
+        if (header == null || header.isDisposed()) return;
         long crit = findings.stream().filter(f -> "CRITICAL".equalsIgnoreCase(f.severity)).count();
         long high = findings.stream().filter(f -> "HIGH".equalsIgnoreCase(f.severity)).count();
         String summary = String.format("%s · scan %s · %d findings (%d CRITICAL, %d HIGH)",
@@ -418,6 +420,11 @@ public class FindingsView extends ViewPart {
     private boolean revealLine(ITextEditor te, Finding f, IWorkbenchPage page, IEditorPart editor) {
         int start = f.lineStart();
         int end = f.lineEnd();
+        // Only an editor on the finding's object will do (its input name without the extension), not
+        // another object's editor, nor the one still active while ADT opens the object.
+        String shown = editor == null || editor.getEditorInput() == null ? null : editor.getEditorInput().getName();
+        if (f.objectName != null && (shown == null
+                || !shown.replaceFirst("(?<=.)\\.[^.]*$", "").equalsIgnoreCase(f.objectName))) return false;
         // A non-positive start means the finding has no line; returning true stops the polling in
         // revealLineDeferred, since the object editor is already open.
         if (start <= 0) return true; // object-level finding with no line: the object is open, good enough
