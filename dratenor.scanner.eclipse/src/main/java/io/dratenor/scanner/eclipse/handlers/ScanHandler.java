@@ -235,37 +235,34 @@ public class ScanHandler extends AbstractHandler {
 		}
 
 		// Background job so the IDE stays responsive.
-		final String objName = objectName;
-		// Copies into finals so the Job and asyncExec lambdas can capture them; objType is a
-		// string guess from the URI and name.
-		final String objUri = objectUri;
+		// objType is a string guess from the URI and name.
 		final String profile = ScannerPreferences.scanProfile();
-		String objType = guessObjectType( objUri, objName );
+		String objType = guessObjectType( objectUri, objectName );
 		// Mark the panel as scanning while the source is fetched and uploaded.
 		Display.getDefault().asyncExec( () -> {
 			try {
 				IWorkbenchPage page = win.getActivePage();
 				if( page != null ) {
 					FindingsView view = findingsView( page );
-					view.markScanning( objName, profile );
+					view.markScanning( objectName, profile );
 				}
 			} catch( Exception ignore ) { /* panel paint is best-effort; scan below still runs */ }
 		} );
 		// The body runs on a Job worker thread. Each failure is returned as an ERROR status from
 		// error(), which the Job framework reports to the user, instead of being thrown.
-		Job job = Job.create( "Scanning " + objName + " with DrateNor", monitor -> {
-			// A total of -1 is IProgressMonitor.UNKNOWN, giving an indeterminate progress bar.
-			monitor.beginTask( "Submitting scan", -1 );
+		Job job = Job.create( "Scanning " + objectName + " with DrateNor", monitor -> {
+			// IProgressMonitor.UNKNOWN gives an indeterminate progress bar.
+			monitor.beginTask( "Submitting scan", IProgressMonitor.UNKNOWN );
 			ScannerApiClient api = new ScannerApiClient();
 			// Source downloaded from SAP needs confirmation; the user's own editor content doesn't.
 			boolean fromSap = ( editorSource == null || editorSource.isBlank() );
 			String source = editorSource;
 			if( source == null || source.isBlank() ) {
-				monitor.subTask( "Downloading " + objName + " source from SAP via ADT..." );
+				monitor.subTask( "Downloading " + objectName + " source from SAP via ADT..." );
 				try {
 					// fetchAdtSource returns null when the ADT bundles or destination are missing
 					// and throws on communication errors; both end the job with an error.
-					source = fetchAdtSource( adtProject, objUri );
+					source = fetchAdtSource( adtProject, objectUri );
 				} catch( Exception e ) {
 					return error( friendly( "Could not download source from SAP", e ), e );
 				}
@@ -278,11 +275,11 @@ public class ScanHandler extends AbstractHandler {
 				// The preview is built from the downloaded text so the dialog reports its real
 				// size.
 				ScannerApiClient.BatchProgram preview =
-						new ScannerApiClient.BatchProgram( objName, objType, source );
+						new ScannerApiClient.BatchProgram( objectName, objType, source );
 				// confirmSend blocks this worker thread through syncExec until the dialog closes;
 				// the hint is raised only when the URI is a function group itself.
-				if( !confirmSend( win, List.of( preview ), isFunctionGroupUri( objUri ) ) ) {
-					dbg( "single scan: user cancelled at confirm dialog (" + objName + ")" );
+				if( !confirmSend( win, List.of( preview ), isFunctionGroupUri( objectUri ) ) ) {
+					dbg( "single scan: user cancelled at confirm dialog (" + objectName + ")" );
 					return Status.CANCEL_STATUS;
 				}
 			}
@@ -291,8 +288,8 @@ public class ScanHandler extends AbstractHandler {
 				// The mode flag was captured before the Job started; the BTP submit takes no
 				// object type.
 				scanId = dratenor
-						? api.submitScanSource( objName, objType, source )
-						: api.submitScanSourceBtp( objName, source );
+						? api.submitScanSource( objectName, objType, source )
+						: api.submitScanSourceBtp( objectName, source );
 			} catch( Exception e ) {
 				return error( friendly( "Submit failed", e ), e );
 			}
@@ -372,7 +369,7 @@ public class ScanHandler extends AbstractHandler {
 				// Findings are fetched on the worker thread and only the view update is posted to
 				// the UI thread.
 				List<Finding> findings = api.findings( scanId );
-				Display.getDefault().asyncExec( () -> showFindings( objName, scanId, findings, adtProject, objUri ) );
+				Display.getDefault().asyncExec( () -> showFindings( objectName, scanId, findings, adtProject, objectUri ) );
 			} catch( Exception e ) {
 				return error( friendly( "Findings fetch failed", e ), e );
 			}
@@ -597,14 +594,14 @@ public class ScanHandler extends AbstractHandler {
 	private static ITextEditor resolveTextEditor( IEditorPart editor ) {
 		if( editor == null ) return null;
 		if( editor instanceof ITextEditor te ) return te;
-		ITextEditor adapted = (ITextEditor) editor.getAdapter( ITextEditor.class );
+		ITextEditor adapted = editor.getAdapter( ITextEditor.class );
 		if( adapted != null ) return adapted;
 
 		if( editor instanceof MultiPageEditorPart mp ) {
 			Object page = mp.getSelectedPage();
 			if( page instanceof ITextEditor te ) return te;
 			if( page instanceof IAdaptable a ) {
-				ITextEditor t = (ITextEditor) a.getAdapter( ITextEditor.class );
+				ITextEditor t = a.getAdapter( ITextEditor.class );
 				if( t != null ) return t;
 			}
 			// MultiPageEditorPart.getActiveEditor is protected - reach it via reflection.
@@ -616,8 +613,8 @@ public class ScanHandler extends AbstractHandler {
 				Object inner = m.invoke( mp );
 				if( inner instanceof ITextEditor te ) return te;
 				// The identity check stops the outer editor from being adapted a second time.
-				if( inner instanceof IEditorPart inner2 && inner2 != editor ) {
-					ITextEditor t = (ITextEditor) inner2.getAdapter( ITextEditor.class );
+				if( inner instanceof IEditorPart innerPart && innerPart != editor ) {
+					ITextEditor t = innerPart.getAdapter( ITextEditor.class );
 					if( t != null ) return t;
 				}
 			} catch( Exception ignore ) { /* fall through → null */ }
@@ -1839,9 +1836,9 @@ public class ScanHandler extends AbstractHandler {
 		// file.
 		if( o instanceof IFileEditorInput fei ) return fei.getFile().getProject();
 		if( o instanceof IAdaptable a ) {
-			IProject p = (IProject) a.getAdapter( IProject.class );
+			IProject p = a.getAdapter( IProject.class );
 			if( p != null ) return p;
-			IResource res = (IResource) a.getAdapter( IResource.class );
+			IResource res = a.getAdapter( IResource.class );
 			if( res != null ) return res.getProject();
 		}
 		return null;
@@ -1950,7 +1947,7 @@ public class ScanHandler extends AbstractHandler {
 
 	/** The Findings view, brought to front only when "Auto-open Findings view after a scan" is on. */
 	private static FindingsView findingsView( IWorkbenchPage page ) throws org.eclipse.ui.PartInitException {
-		return (FindingsView) page.showView( "dratenor.scanner.views.FindingsView", null,
+		return (FindingsView) page.showView( FindingsView.ID, null,
 				ScannerPreferences.autoShowView() ? IWorkbenchPage.VIEW_ACTIVATE : IWorkbenchPage.VIEW_CREATE );
 	}
 
