@@ -172,7 +172,7 @@ public class FindingsView extends ViewPart {
         // reveal the finding's line(s).
         viewer.addDoubleClickListener(this::onDoubleClick);
 
-        viewer.setInput(java.util.Collections.emptyList());
+        viewer.setInput(Collections.emptyList());
 
         Action historyAction = new Action("History") {
             @Override public void run() { openHistory(); }
@@ -270,7 +270,6 @@ public class FindingsView extends ViewPart {
         // setVisible alone still reserves the banner's space; exclude removes it from the layout.
         gd.exclude = configured;
         configBanner.setVisible(show);
-        // setVisible alone keeps space; GridData.exclude collapses it.
         Label msg = (Label) configBanner.getData("msgLabel");
         if (show) {
             msg.setText("DrateNor Scanner is not configured. "
@@ -335,27 +334,27 @@ public class FindingsView extends ViewPart {
         // The header shows "history" as the profile while the findings load, and the old rows stay
         // visible until then.
         markScanning(s.objectName(), "history");
-        org.eclipse.core.runtime.jobs.Job.create("Loading findings for " + s.objectName(), (org.eclipse.core.runtime.IProgressMonitor m) -> {
+        Job.create("Loading findings for " + s.objectName(), (IProgressMonitor m) -> {
             List<Finding> findings;
             try {
                 findings = new ScannerApiClient().findings(s.scanId());
             } catch (Exception ex) {
                 String msg = ex.getMessage();
-                org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> infoBox("Could not load findings: " + msg));
-                return org.eclipse.core.runtime.Status.OK_STATUS;
+                Display.getDefault().asyncExec(() -> infoBox("Could not load findings: " + msg));
+                return Status.OK_STATUS;
             }
-            org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> {
+            Display.getDefault().asyncExec(() -> {
                 // reset navigation context: old objectName→URI map no longer applies
-                setNavigationContext(null, java.util.Collections.emptyMap());
+                setNavigationContext(null, Collections.emptyMap());
                 setFindings(s.objectName(), s.scanId(), findings);
             });
-            return org.eclipse.core.runtime.Status.OK_STATUS;
+            return Status.OK_STATUS;
         }).schedule();
     }
 
     private void infoBox(String message) {
-        org.eclipse.swt.widgets.MessageBox mb =
-                new org.eclipse.swt.widgets.MessageBox(getSite().getShell(), org.eclipse.swt.SWT.ICON_INFORMATION | org.eclipse.swt.SWT.OK);
+        MessageBox mb =
+                new MessageBox(getSite().getShell(), SWT.ICON_INFORMATION | SWT.OK);
         mb.setText("DrateNor Scanner");
         mb.setMessage(message);
         mb.open();
@@ -400,7 +399,7 @@ public class FindingsView extends ViewPart {
         // With the default of 8 attempts at 150 ms each, the editor gets about 1.2 seconds to
         // appear before polling gives up without telling the user.
         if (attemptsLeft <= 0 || viewer == null || viewer.getControl().isDisposed()) return;
-        org.eclipse.swt.widgets.Display display = viewer.getControl().getDisplay();
+        Display display = viewer.getControl().getDisplay();
         // timerExec runs on the UI thread, so the workbench and the editor can be touched directly
         // in this callback.
         display.timerExec(150, () -> {
@@ -498,7 +497,7 @@ public class FindingsView extends ViewPart {
 
             // Look up navigate(IProject, IAdtObjectReference, boolean), falling back
             // to a search by compatible signature.
-            java.lang.reflect.Method navigate = findNavigate(navService, objRefIface);
+            Method navigate = findNavigate(navService, objRefIface);
             if (navigate == null) return false;
             // Boolean.TRUE is unboxed by reflection when the parameter is the primitive boolean,
             // so it fits both signatures accepted by findNavigate.
@@ -520,15 +519,15 @@ public class FindingsView extends ViewPart {
      * is an IProject subtype and whose second is a supertype of the reference interface, with a
      * boolean or Boolean flag.
      */
-    private static java.lang.reflect.Method findNavigate(Class<?> navService, Class<?> objRefIface) {
+    private static Method findNavigate(Class<?> navService, Class<?> objRefIface) {
         try {
             return navService.getMethod("navigate", IProject.class, objRefIface, boolean.class);
         } catch (NoSuchMethodException ignore) { /* fall back to scan */ }
-        for (java.lang.reflect.Method m : navService.getMethods()) {
+        for (Method m : navService.getMethods()) {
             if (!"navigate".equals(m.getName())) continue;
             Class<?>[] p = m.getParameterTypes();
             if (p.length == 3
-                    && org.eclipse.core.resources.IProject.class.isAssignableFrom(p[0])
+                    && IProject.class.isAssignableFrom(p[0])
                     && p[1].isAssignableFrom(objRefIface)
                     && (p[2] == boolean.class || p[2] == Boolean.class)) return m;
         }
@@ -547,8 +546,8 @@ public class FindingsView extends ViewPart {
         if (adapted != null) return adapted;
         // Multi-page editors: prefer the selected page if it is a text editor,
         // otherwise ask for the active nested editor (protected, so via reflection).
-        if (editor instanceof org.eclipse.ui.part.MultiPageEditorPart) {
-            org.eclipse.ui.part.MultiPageEditorPart mp = (org.eclipse.ui.part.MultiPageEditorPart) editor;
+        if (editor instanceof MultiPageEditorPart) {
+            MultiPageEditorPart mp = (MultiPageEditorPart) editor;
             Object sel = mp.getSelectedPage();
             if (sel instanceof ITextEditor) return (ITextEditor) sel;
             if (sel instanceof org.eclipse.core.runtime.IAdaptable) {
