@@ -11,15 +11,15 @@ public class PreferenceInitializer extends AbstractPreferenceInitializer {
     public void initializeDefaultPreferences() {
         IPreferenceStore store = Activator.getDefault().getPreferenceStore();
         // The mode must be "BTP" or "DRATENOR"; the preference page treats any other value as BTP.
-        store.setDefault("scan.mode", "BTP");
-        store.setDefault("backend.url", "http://localhost:8080");
-        store.setDefault("scan.profile", "QUICK");
+        store.setDefault(ScannerPreferences.KEY_SCAN_MODE, ScannerPreferences.MODE_BTP);
+        store.setDefault(ScannerPreferences.KEY_BACKEND_URL, "http://localhost:8080");
+        store.setDefault(ScannerPreferences.KEY_SCAN_PROFILE, "QUICK");
         // Defaults only apply where no user value is stored; setDefault never overwrites a saved
         // setting.
-        store.setDefault("ui.autoShowFindingsView", true);
+        store.setDefault(ScannerPreferences.KEY_AUTO_SHOW_VIEW, true);
         // Opt-in (default off): scan a function group's includes (TOP/UXX/F...) with the modules.
-        store.setDefault("scan.functionGroupIncludes", false);
+        store.setDefault(ScannerPreferences.KEY_SCAN_FG_INCLUDES, false);
         // Keep this inside the preference page's valid range of 1–240 minutes.
-        store.setDefault("scan.poll.timeout.minutes", 30);
+        store.setDefault(ScannerPreferences.KEY_POLL_TIMEOUT, 30);
     }
 }

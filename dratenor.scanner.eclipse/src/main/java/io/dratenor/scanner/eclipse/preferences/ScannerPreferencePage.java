@@ -66,11 +66,11 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
     @Override
     protected void createFieldEditors() {
         // Working mode: BTP first, DrateNor second.
-        modeEditor = new RadioGroupFieldEditor("scan.mode",
+        modeEditor = new RadioGroupFieldEditor(ScannerPreferences.KEY_SCAN_MODE,
                 "Working mode", 1,
                 new String[][] {
-                        { "BTP (send source to your scanner tenant)", "BTP" },
-                        { "DrateNor (send source to Management Console)", "DRATENOR" }
+                        { "BTP (send source to your scanner tenant)", ScannerPreferences.MODE_BTP },
+                        { "DrateNor (send source to Management Console)", ScannerPreferences.MODE_DRATENOR }
                 },
                 getFieldEditorParent(), true);
         // Registered as a field so the store loads and saves it and its changes reach
@@ -81,7 +81,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
         // the API host. DrateNor: the public MC host. Each field has a label that
         // says which host it expects.
         backendUrlParent = getFieldEditorParent();
-        backendUrlEditor = new StringFieldEditor("backend.url",
+        backendUrlEditor = new StringFieldEditor(ScannerPreferences.KEY_BACKEND_URL,
                 "Backend &URL:", backendUrlParent);
         addField(backendUrlEditor);
         // The BTP secret field — the value is a BTP API token (rrk_*) minted
@@ -91,7 +91,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
                 "Mint a token in the Scanner UI → Team tab → My API Tokens");
 
         dratenorUrlParent = getFieldEditorParent();
-        dratenorUrlEditor = new StringFieldEditor("dratenor.url",
+        dratenorUrlEditor = new StringFieldEditor(ScannerPreferences.KEY_DRATENOR_URL,
                 "DrateNor &URL:", dratenorUrlParent);
         dratenorUrlEditor.getTextControl(dratenorUrlParent).setToolTipText(
                 "Public host of the DrateNor Management Console front, e.g. https://mc.example.com");
@@ -152,16 +152,16 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
         });
 
         IntegerFieldEditor pollTimeout = new IntegerFieldEditor(
-                "scan.poll.timeout.minutes", "Result &wait timeout (minutes):",
+                ScannerPreferences.KEY_POLL_TIMEOUT, "Result &wait timeout (minutes):",
                 getFieldEditorParent());
         // Values outside 1–240 mark the page invalid, so they cannot be saved.
         pollTimeout.setValidRange(1, 240);
         addField(pollTimeout);
 
-        addField(new BooleanFieldEditor("ui.autoShowFindingsView",
+        addField(new BooleanFieldEditor(ScannerPreferences.KEY_AUTO_SHOW_VIEW,
                 "&Auto-open Findings view after a scan", getFieldEditorParent()));
 
-        addField(new BooleanFieldEditor("scan.functionGroupIncludes",
+        addField(new BooleanFieldEditor(ScannerPreferences.KEY_SCAN_FG_INCLUDES,
                 "Scan function group &includes (TOP/UXX/F...) with the modules",
                 getFieldEditorParent()));
 
@@ -244,7 +244,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
     private void runConnectionTest() {
         // Uses the live mode from the radio, not the stored one, so the probe matches the unsaved
         // selection.
-        boolean dratenor = "DRATENOR".equals(currentMode);
+        boolean dratenor = ScannerPreferences.MODE_DRATENOR.equals(currentMode);
         String url = dratenor ? dratenorUrlEditor.getStringValue()
                              : backendUrlEditor.getStringValue();
         String secret = dratenor ? dratenorKeyText.getText()
@@ -292,7 +292,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
     private static String testErrorMessage(Exception e) {
         // HTTP status is mapped to user guidance; other statuses show the server's message.
         if (e instanceof io.dratenor.scanner.eclipse.api.ScannerApiClient.ApiException api) {
-            String body = switch (api.status) {
+            return switch (api.status) {
                 case 401 -> "Invalid or revoked credentials (API key / token).";
                 case 403 -> "Access denied (license or role missing on the server).";
                 case 404 -> "Endpoint not found - the URL must be the server host, "
@@ -300,7 +300,6 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
                         + "or https://mc.example.com (DrateNor).";
                 default -> "Server error: " + api.getMessage();
             };
-            return body;
         }
         // Network-level failures get a generic reachability hint instead of the raw exception
         // text.
@@ -401,7 +400,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
         // Seed the profile combo with the current saved profile. The stored
         // value may be unknown; fall back to QUICK (also the default set by
         // PreferenceInitializer).
-        currentProfileValue = getPreferenceStore().getString("scan.profile");
+        currentProfileValue = getPreferenceStore().getString(ScannerPreferences.KEY_SCAN_PROFILE);
         if (!isKnownProfile(currentProfileValue)) {
             currentProfileValue = "QUICK";
         }
@@ -414,10 +413,10 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
         super.performDefaults();
         // Takes the default profile without validating it against PROFILES; rebuildProfileCombo
         // then falls back to the first entry if it does not match.
-        currentProfileValue = getPreferenceStore().getDefaultString("scan.profile");
+        currentProfileValue = getPreferenceStore().getDefaultString(ScannerPreferences.KEY_SCAN_PROFILE);
         // Uses the stored default mode, because the radio's reset value does not reach
         // propertyChange.
-        updateEnablement(getPreferenceStore().getDefaultString("scan.mode"));
+        updateEnablement(getPreferenceStore().getDefaultString(ScannerPreferences.KEY_SCAN_MODE));
     }
 
     @Override
@@ -433,9 +432,9 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
     /** Enable ONLY the URL field + secret field for the working mode (the other pair stays visible but disabled) and rebuild the profile combo. The Test-connection button is always enabled. */
     private void updateEnablement(String mode) {
         // Anything other than exactly "DRATENOR", including null, becomes BTP.
-        currentMode = "DRATENOR".equals(mode)
-                ? "DRATENOR" : "BTP";
-        boolean dratenor = "DRATENOR".equals(currentMode);
+        currentMode = ScannerPreferences.MODE_DRATENOR.equals(mode)
+                ? ScannerPreferences.MODE_DRATENOR : ScannerPreferences.MODE_BTP;
+        boolean dratenor = ScannerPreferences.MODE_DRATENOR.equals(currentMode);
         // Enabled-state follows the mode; the URL LABELS are fixed ("Backend URL" / "DrateNor URL") so the user always sees exactly which host each field expects.
         if (backendUrlEditor != null) backendUrlEditor.setEnabled(!dratenor, backendUrlParent);
         // The disposed checks protect calls that happen after the page's widgets are gone.
@@ -479,7 +478,7 @@ public class ScannerPreferencePage extends FieldEditorPreferencePage
         boolean ok = super.performOk();
         // Persist the scan-profile id chosen in the combo.
         if (currentProfileValue != null) {
-            getPreferenceStore().setValue("scan.profile", currentProfileValue);
+            getPreferenceStore().setValue(ScannerPreferences.KEY_SCAN_PROFILE, currentProfileValue);
         }
         // Secret fields aren't FieldEditors — push them through
         // ScannerPreferences.setApiToken / setDrateNorApiKey.
