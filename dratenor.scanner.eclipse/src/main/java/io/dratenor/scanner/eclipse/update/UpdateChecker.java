@@ -207,7 +207,7 @@ public final class UpdateChecker {
                 "Your DrateNor ABAP Scanner (v" + installed() + ") is below the minimum supported version (v"
                         + min + ") and can no longer run scans.\n\nUpdate to v" + latest + " now?",
                 org.eclipse.jface.dialogs.MessageDialog.WARNING,
-                new String[] { "Update now", "Later" }, org.eclipse.jface.dialogs.MessageDialog.NONE);
+                new String[] { "Update now", "Later" }, 0);
         // Button index 0 is "Update now"; closing the dialog returns -1, which counts as "Later".
         if (d.open() == 0) {
             update();
@@ -224,7 +224,7 @@ public final class UpdateChecker {
                         + "Scanning is disabled until you update - no source is sent from an out-of-date plugin.\n\n"
                         + "Update now?",
                 org.eclipse.jface.dialogs.MessageDialog.INFORMATION,
-                new String[] { "Update now", "Later" }, org.eclipse.jface.dialogs.MessageDialog.NONE);
+                new String[] { "Update now", "Later" }, 0);
         if (d.open() == 0) {
             update();
         }
@@ -240,7 +240,7 @@ public final class UpdateChecker {
                         + "update to v" + latest + ", so no source is sent to the server from an out-of-date plugin.\n\n"
                         + "Update now?",
                 org.eclipse.jface.dialogs.MessageDialog.WARNING,
-                new String[] { "Update now", "Later" }, org.eclipse.jface.dialogs.MessageDialog.NONE);
+                new String[] { "Update now", "Later" }, 0);
         if (d.open() == 0) {
             update();
         }
